@@ -281,7 +281,7 @@ public class CompletelySilentActivator extends Service {
 			audioManager.setSpeakerphoneOn(true);
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
 			
-			if (isAppEnabled(CompletelySilentActivator.this, "com.telrivia.android.completelysilent") && licensecode == 1){
+			if (isAppEnabled(CompletelySilentActivator.this, "com.telrivia.android.completelysilent.donate") && licensecode == 1){
 				contentTitle = "Speaker Phone active"+".";
         		contentText = "All volume use default system setting.\nTouch to change mode.";
         		tickerText = "Speaker Phone has started.\n" + "All volume use default system setting.\n";
@@ -309,7 +309,7 @@ public class CompletelySilentActivator extends Service {
 				notifIcon = R.drawable.icon_sound_on;
 				tickerText = "Default System has started.\n" + "All volume use default system setting.\n";
 				contentText = "All volume use default system setting.\nTouch to change mode.";
-				if (isAppEnabled(CompletelySilentActivator.this, "com.telrivia.android.completelysilent") && licensecode == 1){
+				if (isAppEnabled(CompletelySilentActivator.this, "com.telrivia.android.completelysilent.donate") && licensecode == 1){
 					contentTitle = "Default System active"+".";
 	       	 	} else {
 	       	 		contentTitle = "Default System active"+" (Free Version).";
@@ -408,7 +408,7 @@ public class CompletelySilentActivator extends Service {
         	notifIcon = R.drawable.icon_sound_off;
         	if (tempautosystemmode == 1) notifIcon = R.drawable.icon_sound_off_timer;
 
-			if(isAppEnabled(CompletelySilentActivator.this, "com.telrivia.android.completelysilent") && licensecode == 1){
+			if(isAppEnabled(CompletelySilentActivator.this, "com.telrivia.android.completelysilent.donate") && licensecode == 1){
 				contentTitle = "Completely Silent active"+".";
        	 	} else {
        	 		contentTitle = "Completely Silent active"+" (Free Version).";
@@ -622,7 +622,7 @@ public class CompletelySilentActivator extends Service {
 		}
 
     	// Final status bar notification for the selected mode
-    	String tickerTextFull = isAppEnabled(CompletelySilentActivator.this, "com.telrivia.android.completelysilent") && licensecode == 1
+    	String tickerTextFull = isAppEnabled(CompletelySilentActivator.this, "com.telrivia.android.completelysilent.donate") && licensecode == 1
     			? tickerText + "Donate Version.\n"
     			: tickerText + "Free Version.\n";
     	Notification notificationMode = new Notification(notifIcon, tickerTextFull, 0);

@@ -348,7 +348,7 @@ public class CompletelySilentActivator2 extends Service {
         int tempSystemModeStartHour = prefs.getInt("tempautosystemmodestarthour", 0);
         int tempSystemModeStartMinute = prefs.getInt("tempautosystemmodestartminute", 0);
 
-        if (isPackageEnabled(this, "com.telrivia.android.completelysilent")) {
+        if (isPackageEnabled(this, "com.telrivia.android.completelysilent.donate")) {
             if (installedVersionCode < 262) {
                 editor.putInt("pleaseupdate", pleaseUpdate + 1);
                 applyEditor(editor);
@@ -369,7 +369,7 @@ public class CompletelySilentActivator2 extends Service {
         }
 
 
-        if (!isPackageEnabled(this, "com.telrivia.android.completelysilent") || licenseCode == 0) {
+        if (!isPackageEnabled(this, "com.telrivia.android.completelysilent.donate") || licenseCode == 0) {
             if (pleaseDonate > 10) {
                 Intent donateIntent = new Intent(this, CompletelySilentPleaseDonate.class);
                 donateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -386,7 +386,7 @@ public class CompletelySilentActivator2 extends Service {
             applyEditor(editor);
         }
 
-        if (isPackageEnabled(this, "com.telrivia.android.completelysilent")) {
+        if (isPackageEnabled(this, "com.telrivia.android.completelysilent.donate")) {
             Intent activatorIntent = new Intent(this, CompletelySilentLicenseServiceActivator.class);
             activatorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activatorIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -161,7 +161,7 @@ public class CompletelySilentActivity extends Activity implements View.OnClickLi
 		if (pleaseUpdatep > 10)
 			licenseCode = 0;
 
-		if (isPackageEnabled(this, "com.telrivia.android.completelysilent") && licenseCode == 1) {
+		if (isPackageEnabled(this, "com.telrivia.android.completelysilent.donate") && licenseCode == 1) {
 			donationText = (TextView) findViewById(R.id.donation);
 			donationText.setText("DONATE VERSION\n--- Thank you for your donation ---");
 
@@ -278,7 +278,7 @@ public class CompletelySilentActivity extends Activity implements View.OnClickLi
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (isPackageEnabled(this, "com.telrivia.android.completelysilent")) {
+		if (isPackageEnabled(this, "com.telrivia.android.completelysilent.donate")) {
 			Intent activatorIntent = new Intent(this, CompletelySilentLicenseServiceActivator.class);
 			activatorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			activatorIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

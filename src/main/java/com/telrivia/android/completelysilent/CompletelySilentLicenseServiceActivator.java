@@ -50,7 +50,7 @@ public class CompletelySilentLicenseServiceActivator extends Service {
 	public ServiceConnection connection = new LicenseServiceConnection(this);
 
 	public void bindLicenseService() {
-		bindService(new Intent(licenseServiceName), connection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(licenseServiceName).setPackage("com.telrivia.android.completelysilent.donate"), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	public void unbindLicenseService() {

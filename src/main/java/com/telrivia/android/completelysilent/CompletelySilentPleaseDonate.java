@@ -102,7 +102,7 @@ public class CompletelySilentPleaseDonate extends Activity implements View.OnCli
 		preferencesEditor.putInt("pleasedonate", 0);
 		CompletelySilentPleaseDonate.applyEditor(preferencesEditor);
 		if(pleaseupdate>10) licensecode=0;
-		if((CompletelySilentPleaseDonate.isPackageEnabled(this,"com.telrivia.android.completelysilent"))&&(licensecode==1)) {			
+		if((CompletelySilentPleaseDonate.isPackageEnabled(this,"com.telrivia.android.completelysilent.donate"))&&(licensecode==1)) {			
 			((TextView) findViewById(R.id.donation)).setText("DONATE VERSION\n--- Thank you for your donation ---");
 			b1.setEnabled(false);
 			b2.setEnabled(false);
