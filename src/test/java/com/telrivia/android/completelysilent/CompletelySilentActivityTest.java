@@ -2,6 +2,7 @@ package com.telrivia.android.completelysilent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.telrivia.android.completelysilent.TestSupport.startedServices;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,9 +15,7 @@ import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.TimePicker;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class CompletelySilentActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-
-    static List<String> startedServices(Application app) {
-        List<String> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            started.add(intent.getComponent().getClassName());
-        return started;
-    }
 
     private ActivityController<CompletelySilentActivity> launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
