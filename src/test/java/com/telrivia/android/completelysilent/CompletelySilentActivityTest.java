@@ -1,7 +1,9 @@
 package com.telrivia.android.completelysilent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.telrivia.android.completelysilent.TestSupport.BOTH_SERVICES;
 import static com.telrivia.android.completelysilent.TestSupport.startedServices;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +17,6 @@ import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.TimePicker;
 
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +54,7 @@ public class CompletelySilentActivityTest {
         assertEquals(22, silentTime.getHour());
         assertEquals(30, silentTime.getMinute());
         assertTrue(((CheckBox) activity.findViewById(R.id.checkBox2)).isChecked());
-        assertEquals(false, ((CheckBox) activity.findViewById(R.id.checkBox1)).isChecked());
+        assertFalse(((CheckBox) activity.findViewById(R.id.checkBox1)).isChecked());
 
         activity.findViewById(R.id.checkBox1).performClick();
         ((TimePicker) activity.findViewById(R.id.timePicker1)).setHour(6);
@@ -64,7 +65,28 @@ public class CompletelySilentActivityTest {
         assertEquals(1, prefs.getInt("autosilentmode", 0));
         assertEquals(22, prefs.getInt("autosilentmodestarthour", 0));
         assertEquals(1, prefs.getInt("executebyapp", 0));
-        assertEquals(Arrays.asList(CompletelySilentActivator.class.getName(), CompletelySilentActivator2.class.getName()),
-                startedServices(app));
+        assertEquals(BOTH_SERVICES, startedServices(app));
+    }
+
+    @Test
+    public void noSavesTheSettingsButStartsNoService() {
+        ActivityController<CompletelySilentActivity> controller = launch();
+        controller.get().findViewById(R.id.checkBox3).performClick();
+        pressBackAndAnswer(controller, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(1, prefs.getInt("vibrate", 0));
+        assertTrue(startedServices(app).isEmpty());
+    }
+
+    @Test
+    public void menuOpensTheDonateScreen() {
+        launch().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertEquals(CompletelySilentPleaseDonate.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void vibrateIsDisabledWhileSilent() {
+        prefs.edit().putInt("silent", 1).commit();
+        assertFalse(launch().get().findViewById(R.id.checkBox3).isEnabled());
     }
 }

@@ -1,5 +1,6 @@
 package com.telrivia.android.completelysilent;
 
+import static com.telrivia.android.completelysilent.TestSupport.BOTH_SERVICES;
 import static com.telrivia.android.completelysilent.TestSupport.startedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompletelySilentReceiversTest {
-    private static final List<String> BOTH_SERVICES = Arrays.asList(
-            CompletelySilentActivator.class.getName(), CompletelySilentActivator2.class.getName());
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 

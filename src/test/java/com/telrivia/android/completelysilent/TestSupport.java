@@ -8,10 +8,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 final class TestSupport {
     static final String DONATE = "com.telrivia.android.completelysilent.donate";
+    static final List<String> BOTH_SERVICES = Arrays.asList(
+            CompletelySilentActivator.class.getName(), CompletelySilentActivator2.class.getName());
 
     private TestSupport() {
     }
