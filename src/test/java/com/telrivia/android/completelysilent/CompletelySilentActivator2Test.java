@@ -1,5 +1,7 @@
 package com.telrivia.android.completelysilent;
 
+import static com.telrivia.android.completelysilent.TestSupport.icon;
+import static com.telrivia.android.completelysilent.TestSupport.widgetButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,11 +77,6 @@ public class CompletelySilentActivator2Test {
         throw new AssertionError("no alarm for " + receiver.getSimpleName() + " in " + alarms.size() + " alarms");
     }
 
-    private int widgetIcon(int widgetId) {
-        ImageView icon = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(R.id.imageButton1);
-        return shadowOf(icon.getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void setsTheAlarmsForTheChosenTimesAndTheWidgetIcons() {
         Calendar system = inMinutes(90);
@@ -96,8 +92,8 @@ public class CompletelySilentActivator2Test {
         updateAlarmsAndWidgets();
         assertAlarm(CompletelySilentStartSystemMode.class, system);
         assertAlarm(CompletelySilentStartSilentMode.class, silent);
-        assertEquals(R.drawable.icon_sound_off, widgetIcon(widget));
-        assertEquals(R.drawable.icon_speaker_off, widgetIcon(widget2));
+        assertEquals(R.drawable.icon_sound_off, icon(widgetButton(app, widget)));
+        assertEquals(R.drawable.icon_speaker_off, icon(widgetButton(app, widget2)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.telrivia.android.completelysilent;
 
 import static com.telrivia.android.completelysilent.TestSupport.BOTH_SERVICES;
+import static com.telrivia.android.completelysilent.TestSupport.icon;
 import static com.telrivia.android.completelysilent.TestSupport.startedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.TimePicker;
 
 import java.util.Calendar;
@@ -50,10 +50,6 @@ public class CompletelySilentSelectorTest {
         selector.findViewById(R.id.imageSelector1).performClick();
         int stored = prefs.getInt("tempautosystemmodestarthour", -1) * 60 + prefs.getInt("tempautosystemmodestartminute", -1);
         assertTrue(stored + " for " + before, stored == before || stored == minuteOfDayIn(minutes));
-    }
-
-    private static int icon(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.telrivia.android.completelysilent;
 
 import static com.telrivia.android.completelysilent.TestSupport.BOTH_SERVICES;
 import static com.telrivia.android.completelysilent.TestSupport.startedServices;
+import static com.telrivia.android.completelysilent.TestSupport.widgetButton;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.ImageView;
 
 
 import org.junit.Test;
@@ -25,16 +25,12 @@ public class CompletelySilentWidgetTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
-    private ImageView button(int widgetId) {
-        return widgets.getViewFor(widgetId).findViewById(R.id.imageButton1);
-    }
-
     private int icon(int widgetId) {
-        return shadowOf(button(widgetId).getDrawable()).getCreatedFromResId();
+        return TestSupport.icon(widgetButton(app, widgetId));
     }
 
     private void tap(int widgetId) {
-        button(widgetId).performClick();
+        widgetButton(app, widgetId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

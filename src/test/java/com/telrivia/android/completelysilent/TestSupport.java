@@ -3,9 +3,11 @@ package com.telrivia.android.completelysilent;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +29,16 @@ final class TestSupport {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = DONATE;
         shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** The button of a home-screen widget, as the widget host shows it. */
+    static ImageView widgetButton(Application app, int widgetId) {
+        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(R.id.imageButton1);
+    }
+
+    /** The drawable resource that an image view shows. */
+    static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     /** The class names of the services started since the last call, in order. */
