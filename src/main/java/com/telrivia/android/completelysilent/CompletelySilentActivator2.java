@@ -247,6 +247,7 @@ public class CompletelySilentActivator2 extends Service {
                 remoteViews.setImageViewResource(R.id.imageButton1, R.drawable.icon_speaker_off);
             else if (speaker == 1)
                 remoteViews.setImageViewResource(R.id.imageButton1, R.drawable.icon_speaker_on);
+            remoteViews.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getBroadcast(this, 0, new Intent(this, CompletelySilentWidget2.class), PendingIntent.FLAG_UPDATE_CURRENT));
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
         }
 
@@ -256,6 +257,7 @@ public class CompletelySilentActivator2 extends Service {
                 remoteViews.setImageViewResource(R.id.imageButton1, R.drawable.icon_sound_off);
             else if (silent == 0)
                 remoteViews.setImageViewResource(R.id.imageButton1, R.drawable.icon_sound_on);
+            remoteViews.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getBroadcast(this, 0, new Intent(this, CompletelySilentWidget.class), PendingIntent.FLAG_UPDATE_CURRENT));
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
         }
         try {

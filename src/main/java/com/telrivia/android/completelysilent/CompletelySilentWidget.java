@@ -67,6 +67,7 @@ public class CompletelySilentWidget extends AppWidgetProvider {
 				for (int appWidgetId : appWidgetIds2) {
 					RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 					views.setImageViewResource(R.id.imageButton1 ,R.drawable.icon_speaker_off);
+					views.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getBroadcast(context, 0, new Intent(context, CompletelySilentWidget2.class), PendingIntent.FLAG_UPDATE_CURRENT));
 					gm.updateAppWidget(appWidgetId, views);
 				}
 				for (int appWidgetId : appWidgetIds) {
@@ -87,6 +88,7 @@ public class CompletelySilentWidget extends AppWidgetProvider {
 						views.setImageViewResource(R.id.imageButton1 ,R.drawable.icon_sound_on);
 					}
 					CompletelySilentWidget.applyEditor(preferencesEditor);
+					views.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getBroadcast(context, 0, new Intent(context, CompletelySilentWidget.class), PendingIntent.FLAG_UPDATE_CURRENT));
 					gm.updateAppWidget(appWidgetId, views);
 				}
 			}

@@ -67,6 +67,7 @@ public class CompletelySilentWidget2 extends AppWidgetProvider
         {
           RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
           remoteViews.setImageViewResource(R.id.imageButton1, R.drawable.icon_sound_on);
+          remoteViews.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getBroadcast(context, 0, new Intent(context, CompletelySilentWidget.class), PendingIntent.FLAG_UPDATE_CURRENT));
           appWidgetManager.updateAppWidget(widgetId, remoteViews);
         }
 
@@ -87,6 +88,7 @@ public class CompletelySilentWidget2 extends AppWidgetProvider
             remoteViews2.setImageViewResource(R.id.imageButton1, R.drawable.icon_speaker_off);
           }
           commitEditor(editor);
+          remoteViews2.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getBroadcast(context, 0, new Intent(context, CompletelySilentWidget2.class), PendingIntent.FLAG_UPDATE_CURRENT));
           appWidgetManager.updateAppWidget(widgetId2, remoteViews2);
         }
       }

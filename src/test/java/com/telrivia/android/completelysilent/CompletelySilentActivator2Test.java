@@ -94,6 +94,12 @@ public class CompletelySilentActivator2Test {
         assertAlarm(CompletelySilentStartSilentMode.class, silent);
         assertEquals(R.drawable.icon_sound_off, icon(widgetButton(app, widget)));
         assertEquals(R.drawable.icon_speaker_off, icon(widgetButton(app, widget2)));
+
+        // The launcher may rebuild the widgets from these views, as after a rotation: each still takes a tap
+        shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(widget);
+        shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(widget2);
+        assertTrue(widgetButton(app, widget).hasOnClickListeners());
+        assertTrue(widgetButton(app, widget2).hasOnClickListeners());
     }
 
     @Test

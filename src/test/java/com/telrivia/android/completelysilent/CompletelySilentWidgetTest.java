@@ -66,6 +66,29 @@ public class CompletelySilentWidgetTest {
         assertEquals(BOTH_SERVICES, startedServices(app));
     }
 
+    /** Rebuilds both widgets from the views last sent, as the launcher does after a rotation, then taps one. */
+    private void rebuildAndTap(int silent, int speaker, int widgetId) {
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(silent);
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(speaker);
+        tap(widgetId);
+    }
+
+    @Test
+    public void aWidgetRebuiltFromTheViewsOfATapStillTakesATap() {
+        prefs.edit().putInt("activator", 1).commit();
+        int silent = widgets.createWidget(CompletelySilentWidget.class, R.layout.widget_layout);
+        int speaker = widgets.createWidget(CompletelySilentWidget2.class, R.layout.widget_layout);
+        tap(silent);
+        rebuildAndTap(silent, speaker, speaker);
+        assertEquals(1, prefs.getInt("speaker", 0));
+        rebuildAndTap(silent, speaker, speaker);
+        assertEquals(0, prefs.getInt("speaker", 1));
+        rebuildAndTap(silent, speaker, silent);
+        assertEquals(1, prefs.getInt("silent", 0));
+        rebuildAndTap(silent, speaker, silent);
+        assertEquals(0, prefs.getInt("silent", 1));
+    }
+
     @Test
     public void beforeTheServicesHaveRunATapOnlyStartsThem() {
         int silent = widgets.createWidget(CompletelySilentWidget.class, R.layout.widget_layout);
