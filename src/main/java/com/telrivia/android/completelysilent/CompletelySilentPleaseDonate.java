@@ -20,17 +20,11 @@ import java.lang.reflect.Method;
 public class CompletelySilentPleaseDonate extends Activity implements View.OnClickListener {
 	
 	Button b1,b2;
-	private static final Method applyMethod;
-
-	static {
-		applyMethod = findApplyMethod();
-	}
+	private static final Method applyMethod = findApplyMethod();
 
 	private static Method findApplyMethod() {
 		try {
-			Class cls = SharedPreferences.Editor.class;
-			Method m = cls.getMethod("apply");
-			return m;
+			return SharedPreferences.Editor.class.getMethod("apply");
 		} catch (NoSuchMethodException unused) {
 			return null;
 		}

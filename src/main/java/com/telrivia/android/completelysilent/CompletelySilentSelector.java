@@ -26,17 +26,11 @@ public class CompletelySilentSelector extends Activity implements View.OnClickLi
 	TimePicker tempTimePicker;
 	int tempHour = 0;
 	int tempMinute = 0;
-	private static final Method applyMethod;
-
-	static {
-		applyMethod = findApplyMethod();
-	}
+	private static final Method applyMethod = findApplyMethod();
 
 	private static Method findApplyMethod() {
 		try {
-			Class cls = SharedPreferences.Editor.class;
-			Method m = cls.getMethod("apply");
-			return m;
+			return SharedPreferences.Editor.class.getMethod("apply");
 		} catch (NoSuchMethodException unused) {
 			return null;
 		}
