@@ -81,7 +81,6 @@ public class CompletelySilentActivator2 extends Service {
     public void updateAlarmsAndWidgets(boolean _force) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int cameraShutter = prefs.getInt("camerashutter", 0);
-        int testMode = prefs.getInt("testmode", 0);
         int silent = prefs.getInt("silent", 0);
         int speaker = prefs.getInt("speaker", 0);
         int autoSystemMode = prefs.getInt("autosystemmode", 0);
@@ -156,7 +155,6 @@ public class CompletelySilentActivator2 extends Service {
         PendingIntent pendingStartSystemModeServiceIntent = PendingIntent.getBroadcast(this, 0, startSystemModeServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         PendingIntent pendingStartSilentModeServiceIntent = PendingIntent.getBroadcast(this, 0, startSilentModeServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        long firstTime = SystemClock.elapsedRealtime() + 1000;
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.cancel(pendingStartSystemModeServiceIntent);
         alarmManager.cancel(pendingStartSilentModeServiceIntent);

@@ -139,24 +139,18 @@ public class CompletelySilentActivity extends Activity implements View.OnClickLi
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		int autoSystemModel = prefs.getInt("autosystemmode", 0);
-		int autoSilentModel = prefs.getInt("autosilentmode", 0);
+		autoSystemMode = prefs.getInt("autosystemmode", 0);
+		autoSilentMode = prefs.getInt("autosilentmode", 0);
 		int silent = prefs.getInt("silent", 0);
-		int vibraten = prefs.getInt("vibrate", 0);
-		int cameraShuttern = prefs.getInt("camerashutter", 0);
-		int systemModeStartHourn = prefs.getInt("autosystemmodestarthour", 5);
-		int systemModeStartMinuten = prefs.getInt("autosystemmodestartminute", 0);
-		int silentModeStartHourn = prefs.getInt("autosilentmodestarthour", 23);
-		int silentModeStartMinuten = prefs.getInt("autosilentmodestartminute", 0);
+		vibrate = prefs.getInt("vibrate", 0);
+		cameraShutter = prefs.getInt("camerashutter", 0);
+		systemModeStartHour = prefs.getInt("autosystemmodestarthour", 5);
+		systemModeStartMinute = prefs.getInt("autosystemmodestartminute", 0);
+		silentModeStartHour = prefs.getInt("autosilentmodestarthour", 23);
+		silentModeStartMinute = prefs.getInt("autosilentmodestartminute", 0);
 		int licenseCode = prefs.getInt("licensecode", 1);
-		int smoothRingingn = prefs.getInt("smoothringing", 0);
+		smoothRinging = prefs.getInt("smoothringing", 0);
 		int pleaseUpdatep = prefs.getInt("pleaseupdate", 1);
-
-		autoSystemMode = autoSystemModel;
-		autoSilentMode = autoSilentModel;
-		vibrate = vibraten;
-		cameraShutter = cameraShuttern;
-		smoothRinging = smoothRingingn;
 
 		if (pleaseUpdatep > 10)
 			licenseCode = 0;
@@ -169,41 +163,37 @@ public class CompletelySilentActivity extends Activity implements View.OnClickLi
 			donationText2.setText("DONATE VERSION\n--- Thank you for your donation ---\n");
 		}
 
-		systemModeStartHour = systemModeStartHourn;
-		systemModeStartMinute = systemModeStartMinuten;
 		systemModeTimePicker = ((TimePicker) findViewById(R.id.timePicker1));
 		systemModeTimePicker.setIs24HourView(true);
-		systemModeTimePicker.setCurrentHour(systemModeStartHourn);
-		systemModeTimePicker.setCurrentMinute(systemModeStartMinuten);
+		systemModeTimePicker.setCurrentHour(systemModeStartHour);
+		systemModeTimePicker.setCurrentMinute(systemModeStartMinute);
 		systemModeTimePicker.setOnTimeChangedListener(new ActivityStartTimeListener(this));
 
-		silentModeStartHour = silentModeStartHourn;
-		silentModeStartMinute = silentModeStartMinuten;
 		silentModeTimePicker = ((TimePicker) findViewById(R.id.timePicker2));
 		silentModeTimePicker.setIs24HourView(true);
-		silentModeTimePicker.setCurrentHour(silentModeStartHourn);
-		silentModeTimePicker.setCurrentMinute(silentModeStartMinuten);
+		silentModeTimePicker.setCurrentHour(silentModeStartHour);
+		silentModeTimePicker.setCurrentMinute(silentModeStartMinute);
 		silentModeTimePicker.setOnTimeChangedListener(new ActivityEndTimeListener(this));
 
 		systemModeCheckBox = ((CheckBox) findViewById(R.id.checkBox1));
 		systemModeCheckBox.setOnClickListener(this);
-		if (autoSystemModel == 1)
+		if (autoSystemMode == 1)
 			systemModeCheckBox.setChecked(true);
 		silentModeCheckBox = ((CheckBox) findViewById(R.id.checkBox2));
 		silentModeCheckBox.setOnClickListener(this);
-		if (autoSilentModel == 1)
+		if (autoSilentMode == 1)
 			silentModeCheckBox.setChecked(true);
 
 		smoothRinging = 0;
 
 		cameraShutterCheckBox = ((CheckBox) findViewById(R.id.checkBox4));
 		cameraShutterCheckBox.setOnClickListener(this);
-		if (cameraShuttern == 1)
+		if (cameraShutter == 1)
 			cameraShutterCheckBox.setChecked(true);
 
 		vibrateCheckBox = ((CheckBox) findViewById(R.id.checkBox3));
 		vibrateCheckBox.setOnClickListener(this);
-		if (vibraten == 1)
+		if (vibrate == 1)
 			vibrateCheckBox.setChecked(true);
 
 		if (silent == 1) {

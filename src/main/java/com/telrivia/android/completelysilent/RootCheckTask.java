@@ -29,7 +29,7 @@ class RootCheckTask extends AsyncTask<String, String, String> {
             os.writeBytes("exit\n");
             os.flush();
             os.close();
-            int exitValue = process.waitFor();
+            process.waitFor();
         }
         catch (IOException | InterruptedException ignored)
         {
@@ -53,7 +53,7 @@ class RootCheckTask extends AsyncTask<String, String, String> {
                 os.writeBytes("exit\n");
                 os.flush();
                 os.close();
-                int exitValue = process.waitFor();
+                process.waitFor();
             }
             catch (IOException | InterruptedException ignored)
 
