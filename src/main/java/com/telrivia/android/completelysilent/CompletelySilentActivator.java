@@ -138,7 +138,7 @@ public class CompletelySilentActivator extends Service {
     // ===========================================================
 
     void showNotification(int id, Notification notification, boolean b) {
-    	setForegroundState(1, true);
+    	stopForegroundCompat(1, true);
     	if (startForegroundMethod != null && b) {
             startForegroundArgs[0] = Integer.valueOf(id);
             startForegroundArgs[1] = notification;
@@ -157,7 +157,7 @@ public class CompletelySilentActivator extends Service {
         notificationManager.notify(id, notification);
 	}
 	
-	void setForegroundState(int id, boolean b) {
+	void stopForegroundCompat(int id, boolean b) {
 		if (stopForegroundMethod != null && b) {
             stopForegroundArgs[0] = Boolean.TRUE;
             invokeReflective(stopForegroundMethod, stopForegroundArgs);
@@ -200,9 +200,9 @@ public class CompletelySilentActivator extends Service {
     	int putvalue2 = prefs.getInt("putvalue2", 0);
 
     	int alarm_f = prefs.getInt("STREAM_ALARM", 7777);
-    	int mplay_f = prefs.getInt("STREAM_DTMF", 7777);
+    	int dtmf_f = prefs.getInt("STREAM_DTMF", 7777);
     	int music_f = prefs.getInt("STREAM_MUSIC", 7777);
-    	int sound_f = prefs.getInt("STREAM_NOTIFICATION", 7777);
+    	int notification_f = prefs.getInt("STREAM_NOTIFICATION", 7777);
     	int ring_f = prefs.getInt("STREAM_RING", 7777);
     	int system_f = prefs.getInt("STREAM_SYSTEM", 7777);
     	int voice_f = prefs.getInt("STREAM_VOICE_CALL", 7777);
@@ -347,9 +347,9 @@ public class CompletelySilentActivator extends Service {
 				
 				// Raise volumes step by step back to the saved levels
 				while ((audioManager.getStreamVolume(AudioManager.STREAM_ALARM) < alarm_f)
-					|| (audioManager.getStreamVolume(AudioManager.STREAM_DTMF) < mplay_f)
+					|| (audioManager.getStreamVolume(AudioManager.STREAM_DTMF) < dtmf_f)
 					|| (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) < music_f)
-					|| (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) < sound_f)
+					|| (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) < notification_f)
 					|| (audioManager.getStreamVolume(AudioManager.STREAM_RING) < ring_f)
 					|| (audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM) < system_f)
 					|| (audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) < voice_f)
@@ -360,7 +360,7 @@ public class CompletelySilentActivator extends Service {
 						audioManager.setStreamVolume(AudioManager.STREAM_ALARM
 											, audioManager.getStreamVolume(AudioManager.STREAM_ALARM)+1, 0);
 					}
-					if ( audioManager.getStreamVolume(AudioManager.STREAM_DTMF) < mplay_f) {
+					if ( audioManager.getStreamVolume(AudioManager.STREAM_DTMF) < dtmf_f) {
 						audioManager.setStreamVolume(AudioManager.STREAM_DTMF
 									, audioManager.getStreamVolume(AudioManager.STREAM_DTMF)+1, 0);
 					}
@@ -368,7 +368,7 @@ public class CompletelySilentActivator extends Service {
 						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC
 									, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)+1, 0);
 					}
-					if ( audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) < sound_f) {
+					if ( audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) < notification_f) {
 						audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION
 										, audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)+1, 0);
 					}
@@ -386,9 +386,9 @@ public class CompletelySilentActivator extends Service {
 					}
 				}
 				audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarm_f, 0);
-				audioManager.setStreamVolume(AudioManager.STREAM_DTMF, mplay_f, 0);
+				audioManager.setStreamVolume(AudioManager.STREAM_DTMF, dtmf_f, 0);
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, music_f, 0);
-				audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, sound_f, 0);
+				audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, notification_f, 0);
 				audioManager.setStreamVolume(AudioManager.STREAM_RING, ring_f, 0);
 				audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, system_f, 0);
 				audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, voice_f, 0);

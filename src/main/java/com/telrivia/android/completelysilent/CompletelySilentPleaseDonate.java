@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
 
 public class CompletelySilentPleaseDonate extends Activity implements View.OnClickListener {
 	
-	Button b1,b2;
+	Button donateButton, closeButton;
 	private static final Method applyMethod = findApplyMethod();
 
 	private static Method findApplyMethod() {
@@ -85,10 +85,10 @@ public class CompletelySilentPleaseDonate extends Activity implements View.OnCli
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pleasedonate);	
-		b1 = (Button) findViewById(R.id.button1);
-		b1.setOnClickListener(this);
-		b2 = (Button) findViewById(R.id.button2);
-		b2.setOnClickListener(this);
+		donateButton = (Button) findViewById(R.id.button1);
+		donateButton.setOnClickListener(this);
+		closeButton = (Button) findViewById(R.id.button2);
+		closeButton.setOnClickListener(this);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		int licensecode = prefs.getInt("licensecode", 1);
 		int pleaseupdate = prefs.getInt("pleaseupdate", 1);
@@ -98,8 +98,8 @@ public class CompletelySilentPleaseDonate extends Activity implements View.OnCli
 		if(pleaseupdate>10) licensecode=0;
 		if((CompletelySilentPleaseDonate.isPackageEnabled(this,"com.telrivia.android.completelysilent.donate"))&&(licensecode==1)) {			
 			((TextView) findViewById(R.id.donation)).setText("DONATE VERSION\n--- Thank you for your donation ---");
-			b1.setEnabled(false);
-			b2.setEnabled(false);
+			donateButton.setEnabled(false);
+			closeButton.setEnabled(false);
 		}
 
 	}

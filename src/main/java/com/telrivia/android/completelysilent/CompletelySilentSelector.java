@@ -55,10 +55,10 @@ public class CompletelySilentSelector extends Activity implements View.OnClickLi
 		// Store the end time of the temporary mode when the timer is checked
 		if (tempCheckBox.isChecked()) {
 			Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));		
-			int tmpHour = calendar.getTime().getHours();
-			int tmpMinute = calendar.getTime().getMinutes();
-			tempHour = tempHour + tmpHour;
-			tempMinute = tempMinute + tmpMinute;
+			int currentHour = calendar.getTime().getHours();
+			int currentMinute = calendar.getTime().getMinutes();
+			tempHour = tempHour + currentHour;
+			tempMinute = tempMinute + currentMinute;
 			if (tempMinute>59) {
 				tempMinute = tempMinute-60; 
 				tempHour = tempHour + 1; 

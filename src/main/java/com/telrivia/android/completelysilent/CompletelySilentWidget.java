@@ -42,7 +42,7 @@ public class CompletelySilentWidget extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor preferencesEditor = prefs.edit();		
-		int silentstateraw = prefs.getInt("silent", 0);
+		int silentstate = prefs.getInt("silent", 0);
 		int activatorwidget = prefs.getInt("activator", 0);
 
 		super.onReceive(context, intent);
@@ -52,22 +52,22 @@ public class CompletelySilentWidget extends AppWidgetProvider {
 		}
 		else {
 			if (activatorwidget==1) {
-				AppWidgetManager gm = AppWidgetManager.getInstance(context);
+				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 				// Change Speaker Widget Menu
 				ComponentName name = new ComponentName(context, CompletelySilentWidget.class);
 				ComponentName name2 = new ComponentName(context, CompletelySilentWidget2.class);
-				int [] appWidgetIds = gm.getAppWidgetIds(name);
-				int [] appWidgetIds2 = gm.getAppWidgetIds(name2);
+				int [] appWidgetIds = appWidgetManager.getAppWidgetIds(name);
+				int [] appWidgetIds2 = appWidgetManager.getAppWidgetIds(name2);
 				for (int appWidgetId : appWidgetIds2) {
 					RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 					views.setImageViewResource(R.id.imageButton1 ,R.drawable.icon_speaker_off);
 					views.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getBroadcast(context, 0, new Intent(context, CompletelySilentWidget2.class), PendingIntent.FLAG_UPDATE_CURRENT));
-					gm.updateAppWidget(appWidgetId, views);
+					appWidgetManager.updateAppWidget(appWidgetId, views);
 				}
 				for (int appWidgetId : appWidgetIds) {
 					RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 					// If not activated
-					if (silentstateraw==0) {
+					if (silentstate==0) {
 						preferencesEditor.putInt("speaker", 0);
 						preferencesEditor.putInt("silent", 1);
 						preferencesEditor.putInt("allowdonate", 1);
@@ -75,7 +75,7 @@ public class CompletelySilentWidget extends AppWidgetProvider {
 						views.setImageViewResource(R.id.imageButton1 ,R.drawable.icon_sound_off);
 					}
 					// If activated			
-					else if (silentstateraw==1){
+					else if (silentstate==1){
 						preferencesEditor.putInt("speaker", 0);
 						preferencesEditor.putInt("silent", 0);
 						// And change Icon accordingly
@@ -83,7 +83,7 @@ public class CompletelySilentWidget extends AppWidgetProvider {
 					}
 					CompletelySilentWidget.applyEditor(preferencesEditor);
 					views.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getBroadcast(context, 0, new Intent(context, CompletelySilentWidget.class), PendingIntent.FLAG_UPDATE_CURRENT));
-					gm.updateAppWidget(appWidgetId, views);
+					appWidgetManager.updateAppWidget(appWidgetId, views);
 				}
 			}
 			preferencesEditor.putInt("executebyapp", 1);

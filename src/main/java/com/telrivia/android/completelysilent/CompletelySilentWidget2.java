@@ -49,7 +49,7 @@ public class CompletelySilentWidget2 extends AppWidgetProvider
   {
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     SharedPreferences.Editor editor = preferences.edit();
-    int soundstate = preferences.getInt("speaker",0);
+    int speakerstate = preferences.getInt("speaker",0);
     int activatestate = preferences.getInt("activator",0);
     super.onReceive(context, intent);
 
@@ -74,14 +74,14 @@ public class CompletelySilentWidget2 extends AppWidgetProvider
         for(int widgetId2 : appWidgetIds2)
         {
           RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
-          if(soundstate ==0)
+          if(speakerstate ==0)
           {
             editor.putInt("silent",0);
             editor.putInt("speaker",1);
             editor.putInt("allowdonate", 1);
             remoteViews2.setImageViewResource(R.id.imageButton1, R.drawable.icon_speaker_on);
           }
-          else if(soundstate == 1)
+          else if(speakerstate == 1)
           {
             editor.putInt("silent",0);
             editor.putInt("speaker",0);
@@ -117,13 +117,13 @@ public class CompletelySilentWidget2 extends AppWidgetProvider
   public void onUpdate (Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
   {
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-    int soundstate = preferences.getInt("speaker", 0);
+    int speakerstate = preferences.getInt("speaker", 0);
     ComponentName thisWidget = new ComponentName(context, CompletelySilentWidget2.class);
     int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
     for(int widgetId2 : allWidgetIds)
     {
       RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
-      if(soundstate == 1)
+      if(speakerstate == 1)
       {
         remoteViews.setImageViewResource(R.id.imageButton1, R.drawable.icon_speaker_on);
       }

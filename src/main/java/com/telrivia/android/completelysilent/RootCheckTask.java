@@ -10,8 +10,8 @@ import java.io.InputStreamReader;
 class RootCheckTask extends AsyncTask<String, String, String> {
     final CompletelySilentActivity activity;
 
-    RootCheckTask(CompletelySilentActivity service) {
-        activity = service;
+    RootCheckTask(CompletelySilentActivity theActivity) {
+        activity = theActivity;
     }
 
     public String checkRootAccess(String... param) {
