@@ -170,7 +170,7 @@ public class CompletelySilentActivator2 extends Service {
 
             int currentHour = time.getTime().getHours();
             int currentMin = time.getTime().getMinutes();
-            int currentSeconds = time.getTime().getSeconds() * 1000;
+            int currentSecondMillis = time.getTime().getSeconds() * 1000;
             int hourOffsetEnd = 0;
             int hourOffsetCurrent = 0;
 
@@ -184,7 +184,7 @@ public class CompletelySilentActivator2 extends Service {
                 hourOffsetCurrent = 0;
 
             if (((currentHour + hourOffsetCurrent) * 60 + currentMin >= systemModeStartHour * 60 + systemModeStartMinute) && ((currentHour + hourOffsetCurrent) * 60 + currentMin < (systemModeEndHour + hourOffsetEnd) * 60 + systemModeEndMinute) && autoSystemMode == 1) {
-                alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (86400000 - currentSeconds), 86400000 - currentSeconds, pendingStartSystemModeServiceIntent);
+                alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (AlarmManager.INTERVAL_DAY - currentSecondMillis), AlarmManager.INTERVAL_DAY - currentSecondMillis, pendingStartSystemModeServiceIntent);
             } else {
                 int triggerMin = systemModeStartHour * 60 + systemModeStartMinute - ((currentHour + hourOffsetCurrent) * 60 + currentMin);
                 if (triggerMin < 0)
@@ -195,7 +195,7 @@ public class CompletelySilentActivator2 extends Service {
                 if (triggerMinEnd < triggerMin)
                     triggerMinEnd += 1440;
                 if (triggerMinEnd != triggerMin)
-                    alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (triggerMin * 1000 * 60 - currentSeconds), triggerMin * 1000 * 60 - currentSeconds, pendingStartSystemModeServiceIntent);
+                    alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (triggerMin * 1000 * 60 - currentSecondMillis), triggerMin * 1000 * 60 - currentSecondMillis, pendingStartSystemModeServiceIntent);
             }
         }
 
@@ -204,7 +204,7 @@ public class CompletelySilentActivator2 extends Service {
 
             int currentHour = time.getTime().getHours();
             int currentMin = time.getTime().getMinutes();
-            int currentSeconds = time.getTime().getSeconds() * 1000;
+            int currentSecondMillis = time.getTime().getSeconds() * 1000;
             int hourOffsetEnd = 0;
             int hourOffsetCurrent = 0;
 
@@ -218,7 +218,7 @@ public class CompletelySilentActivator2 extends Service {
                 hourOffsetCurrent = 0;
 
             if (((currentHour + hourOffsetCurrent) * 60 + currentMin >= silentModeStartHour * 60 + silentModeStartMinute) && ((currentHour + hourOffsetCurrent) * 60 + currentMin < (silentModeEndHour + hourOffsetEnd) * 60 + silentModeEndMinute) && autoSilentMode == 1) {
-                alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (86400000 - currentSeconds), 86400000 - currentSeconds, pendingStartSilentModeServiceIntent);
+                alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (AlarmManager.INTERVAL_DAY - currentSecondMillis), AlarmManager.INTERVAL_DAY - currentSecondMillis, pendingStartSilentModeServiceIntent);
             } else {
                 int triggerMin = silentModeStartHour * 60 + silentModeStartMinute - ((currentHour + hourOffsetCurrent) * 60 + currentMin);
                 if (triggerMin < 0)
@@ -229,7 +229,7 @@ public class CompletelySilentActivator2 extends Service {
                 if (triggerMinEnd < triggerMin)
                     triggerMinEnd += 1440;
                 if (triggerMinEnd != triggerMin)
-                    alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (triggerMin * 1000 * 60 - currentSeconds), triggerMin * 1000 * 60 - currentSeconds, pendingStartSilentModeServiceIntent);
+                    alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (triggerMin * 1000 * 60 - currentSecondMillis), triggerMin * 1000 * 60 - currentSecondMillis, pendingStartSilentModeServiceIntent);
             }
         }
 
