@@ -291,6 +291,9 @@ public class CompletelySilentActivator2 extends Service {
             p.waitFor();
         } catch (IOException exception) {
         } catch (InterruptedException exception) {
+        } finally {
+            if (p != null)
+                p.destroy();
         }
 
         if (!rootAvailable) {
@@ -315,6 +318,9 @@ public class CompletelySilentActivator2 extends Service {
                 p.waitFor();
             } catch (IOException exception) {
             } catch (InterruptedException exception) {
+            } finally {
+                if (p != null)
+                    p.destroy();
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
@@ -49,16 +50,17 @@ public class CompletelySilentReceiverPhone extends BroadcastReceiver {
         			preferencesEditor.putInt("ringing", 0);
         			CompletelySilentReceiverPhone.applyEditor(preferencesEditor);
                 	if(backupspeaker==1) {
-                		try {
-        					Thread.sleep(6000);
-        				} catch (InterruptedException e) {
-        				}
                 		// Start the activator service again
                 		Intent serv = new Intent(context, CompletelySilentActivator.class);
 		                serv.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		                serv.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		                serv.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		                context.startService(serv);
+		                new Handler().postDelayed(new Runnable() {
+		                	@Override
+		                	public void run() {
+		                		context.startService(serv);
+		                	}
+		                }, 6000);
                 	}
                 } 
         		else if(intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_RINGING)) {

@@ -16,9 +16,10 @@ class RootCheckTask extends AsyncTask<String, String, String> {
 
     public String checkRootAccess(String... param) {
         boolean accessGranted = false;
+        Process process = null;
         try
         {
-            Process process = new ProcessBuilder("su").start();
+            process = new ProcessBuilder("su").start();
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             BufferedReader osRes = new BufferedReader(new InputStreamReader(process.getInputStream()));
             os.writeBytes("id\n");
@@ -39,10 +40,15 @@ class RootCheckTask extends AsyncTask<String, String, String> {
         {
             return null;
         }
+        finally
+        {
+            if (process != null)
+                process.destroy();
+        }
         if(!accessGranted) {
             try
             {
-                Process process = Runtime.getRuntime().exec("su");
+                process = Runtime.getRuntime().exec("su");
                 DataOutputStream os = new DataOutputStream(process.getOutputStream());
                 BufferedReader osRes = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 os.writeBytes("id\n");
@@ -62,6 +68,11 @@ class RootCheckTask extends AsyncTask<String, String, String> {
             }
             catch (Exception ignored) {
 
+            }
+            finally
+            {
+                if (process != null)
+                    process.destroy();
             }
         }
         return null;

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -72,6 +73,8 @@ public class CompletelySilentReceiversTest {
         prefs.edit().putInt("speaker", 1).putInt("ringing", 1).commit();
         callState(TelephonyManager.EXTRA_STATE_IDLE);
         assertEquals(0, prefs.getInt("ringing", 1));
+        assertTrue(startedServices(app).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(Collections.singletonList(CompletelySilentActivator.class.getName()), startedServices(app));
     }
 
